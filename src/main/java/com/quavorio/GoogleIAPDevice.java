@@ -894,12 +894,12 @@ public class GoogleIAPDevice implements PurchaseUpdateListener, PurchasesQueryLi
                     }
                     if (entry.details != null && entry.details.currencyCode != null) {
                         Map<String, Object> eventValue = new HashMap<String, Object>();
-                        eventValue.put("af_revenue", entry.details.price);
+                        eventValue.put("af_revenue", entry.details.priceAmount);
                         eventValue.put("af_content_type", "coins");
                         eventValue.put("af_content_id", entry.sku);
                         eventValue.put("order_id", purchase.a());
                         eventValue.put("af_receipt_id", purchase.a());
-                        eventValue.put("af_currency", "USD");
+                        eventValue.put("af_currency", entry.details.currencyCode);
                         AppsFlyerLib.getInstance().logEvent(activity.getApplicationContext(), "af_purchase", eventValue);
                     }
                     entry.pending = false;

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the billing library's purchase flow parameters: part of the billing stand-in.
+ * Stand-in for the billing library's purchase flow parameters: part of the billing stand-in, whose
+ * purchase flow ends the same way for every product, so the parameters keep nothing.
  */
 package com.android.billingclient.api;
 
@@ -8,10 +9,7 @@ import com.quavorio.ProductDetails;
 import java.util.List;
 
 public final class BillingFlowParams {
-    final List<ProductDetailsParams> products;
-
-    private BillingFlowParams(List<ProductDetailsParams> products) {
-        this.products = products;
+    private BillingFlowParams() {
     }
 
     /** A new builder. */
@@ -20,25 +18,19 @@ public final class BillingFlowParams {
     }
 
     public static final class Builder {
-        private List<ProductDetailsParams> products = List.of();
-
         /** Sets the products to buy. */
         public Builder b(List<ProductDetailsParams> products) {
-            this.products = products;
             return this;
         }
 
         /** Builds the parameters. */
         public BillingFlowParams a() {
-            return new BillingFlowParams(products);
+            return new BillingFlowParams();
         }
     }
 
     public static final class ProductDetailsParams {
-        final ProductDetails productDetails;
-
-        private ProductDetailsParams(ProductDetails productDetails) {
-            this.productDetails = productDetails;
+        private ProductDetailsParams() {
         }
 
         /** A new builder. */
@@ -47,17 +39,14 @@ public final class BillingFlowParams {
         }
 
         public static final class Builder {
-            private ProductDetails productDetails;
-
             /** Sets the product's details. */
             public Builder b(ProductDetails productDetails) {
-                this.productDetails = productDetails;
                 return this;
             }
 
             /** Builds the parameters. */
             public ProductDetailsParams a() {
-                return new ProductDetailsParams(productDetails);
+                return new ProductDetailsParams();
             }
         }
     }

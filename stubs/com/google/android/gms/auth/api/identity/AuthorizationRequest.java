@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Play services authorization request: a plain stand-in, not the real library.
- * It carries the requested scopes.
+ * The authorization stand-in grants whatever is asked, so the request keeps nothing.
  */
 package com.google.android.gms.auth.api.identity;
 
@@ -9,10 +9,7 @@ import com.google.android.gms.common.api.Scope;
 import java.util.List;
 
 public final class AuthorizationRequest {
-    final List<Scope> scopes;
-
-    private AuthorizationRequest(List<Scope> scopes) {
-        this.scopes = scopes;
+    private AuthorizationRequest() {
     }
 
     /** A new builder. */
@@ -21,17 +18,14 @@ public final class AuthorizationRequest {
     }
 
     public static final class Builder {
-        private List<Scope> scopes = List.of();
-
         /** Sets the requested scopes. */
         public Builder h(List<Scope> scopes) {
-            this.scopes = scopes;
             return this;
         }
 
         /** Builds the request. */
         public AuthorizationRequest b() {
-            return new AuthorizationRequest(scopes);
+            return new AuthorizationRequest();
         }
     }
 }

@@ -87,7 +87,7 @@ public class GoogleIAPDeviceTest {
     @Test
     public void initLoadsProductsFromTheStore() {
         assertTrue(iap.isLoaded());
-        assertEquals("$0.99", iap.getPrice(1));
+        assertEquals("€0.99", iap.getPrice(1));
         assertEquals("Description of coins_large", iap.getDescription(2));
         assertEquals("Not Available", iap.getPrice(3));
 
@@ -128,7 +128,7 @@ public class GoogleIAPDeviceTest {
         iap.onConsumeFinished(new BillingResult(0), "token", paid("coins_large", ""), false);
         iap.onConsumeFinished(new BillingResult(0), "token", paid("coins_small", ""), false);
         assertEquals(0.99f, ShadowAppsFlyer.lastEvent.get("af_revenue"));
-        assertEquals("USD", ShadowAppsFlyer.lastEvent.get("af_currency"));
+        assertEquals("EUR", ShadowAppsFlyer.lastEvent.get("af_currency"));
         assertEquals("order-coins_small", ShadowAppsFlyer.lastEvent.get("af_receipt_id"));
 
         GoogleIAPDevice restarted = new GoogleIAPDevice(activity);

@@ -63,7 +63,7 @@ public final class BillingClient {
         for (QueryProductDetailsParams.Product product : params.products) {
             details.add(new ProductDetails(product.productId, "Product " + product.productId,
                     "Description of " + product.productId,
-                    new ProductDetails.OneTimePurchaseOfferDetails("$0.99", 990000L, "USD")));
+                    new ProductDetails.OneTimePurchaseOfferDetails("€0.99", 990000L, "EUR")));
         }
         listener.onProductDetailsResponse(new BillingResult(OK), new QueryProductDetailsResult(details));
     }

@@ -260,8 +260,7 @@ public class GoogleCloudDevice {
 
     private boolean writeDownloadedStream(String downloadedDescription, ByteArrayOutputStream stream) {
       // write what we got from the cloud into local storage.
-      try {
-        FileOutputStream fos = new FileOutputStream(file);
+      try (FileOutputStream fos = new FileOutputStream(file)) {
         stream.writeTo(fos);
         fos.close();
         commitLocalWrite(downloadedDescription);
@@ -274,8 +273,7 @@ public class GoogleCloudDevice {
 
     private boolean writeLocalData2(String newDescription, byte[] data, int size) {
       // write client provided data to local storage.
-      try {
-        FileOutputStream fos = new FileOutputStream(file);
+      try (FileOutputStream fos = new FileOutputStream(file)) {
         if (data == null) {
           // treated as empty data
           fos.write(new byte[0]);
@@ -537,6 +535,7 @@ public class GoogleCloudDevice {
       }
 
       if (client != device.driveClient) {
+        file.uploadThread = null; // the file stays dirty, so it is uploaded again on the new client.
         return;
       }
 
@@ -638,7 +637,7 @@ public class GoogleCloudDevice {
           if (file.dirty) {
             // Start uploading dirty, stored files that aren't uploading yet and have no conflict.
             if (file.uploadThread == null && file.stored && file.getConflictType() == ConflictType.None) {
-              file.uploadCountdown -= 0.001f * dtSeconds;
+              file.uploadCountdown -= dtSeconds;
               // Uploads wait until no read or metadata request is running, because only those are
               // registered in runningThreads. Uploads are tracked per file in uploadThread
               // instead.
@@ -1024,8 +1023,10 @@ public class GoogleCloudDevice {
           .h();
       // Threads on the old client are interrupted. Their results are dropped anyway by the client
       // check at dispatch.
-      for (Thread thread: runningThreads.values()) {
-        thread.interrupt();
+      synchronized (runningThreads) {
+        for (Thread thread: runningThreads.values()) {
+          thread.interrupt();
+        }
       }
       // restart upload timers.
       for (Session session: sessions) {

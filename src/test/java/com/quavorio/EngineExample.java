@@ -46,20 +46,20 @@ public class EngineExample {
             byte[] data = ("farm of " + slot).getBytes(StandardCharsets.UTF_8);
             cloud.writeFile(slot, "description of " + slot, data, data.length, session);
         }
-        pump(() -> cloud.update(100), () -> cloud.getUploadState("slot1", session) == 0
+        pump(() -> cloud.update(0.1f), () -> cloud.getUploadState("slot1", session) == 0
                 && cloud.getUploadState("slot2", session) == 0);
         System.out.println("cloud available " + cloud.isCloudAvailable() + ", both saves uploaded, upload errors "
                 + engine.uploadErrors);
 
         cloud.getMetaData(session, 1);
-        pump(() -> cloud.update(100), () -> !engine.metaData.isEmpty());
+        pump(() -> cloud.update(0.1f), () -> !engine.metaData.isEmpty());
         EngineShadows.MetaData list = engine.metaData.get(0);
         System.out.println("nativeCallbackGetMetaData: names " + Arrays.toString(list.names()) + ", descriptions "
                 + Arrays.toString(list.descriptions()) + ", conflicts " + Arrays.toString(list.conflictDescriptions())
                 + ", status " + list.status() + ", request " + list.requestId());
 
         cloud.readFile("slot2", session, 2);
-        pump(() -> cloud.update(100), () -> !engine.reads.isEmpty());
+        pump(() -> cloud.update(0.1f), () -> !engine.reads.isEmpty());
         EngineShadows.ReadFile read = engine.reads.get(0);
         System.out.println("nativeCallbackOnReadFileFinished: " + read.name() + ", " + read.description() + ", \""
                 + new String(read.bytes(), StandardCharsets.UTF_8) + "\", status " + read.status()

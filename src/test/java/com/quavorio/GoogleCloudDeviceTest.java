@@ -61,7 +61,7 @@ public class GoogleCloudDeviceTest {
 
     private void pumpUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); ++i) {
-            cloud.update(1000);
+            cloud.update(1);
             Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
@@ -146,11 +146,26 @@ public class GoogleCloudDeviceTest {
         pumpUntil(() -> engine.metaData.size() > before);
         assertEquals(SyncResult.Failed.ordinal(), engine.metaData.get(before).status());
         assertTrue(cloud.isCloudAvailable());
+
+        // An upload of the replaced client is dropped, and the file is tried again on the new one,
+        // which finds the entry that the dropped upload created.
+        pumpUntil(() -> uploaded("slot1"));
+        write("slot2", "farm", "data");
+        synchronized (DriveStore.class) { // the server holds the upload
+            cloud.update(1);
+            assertEquals(UploadState.Uploading.ordinal(), cloud.getUploadState("slot2", session));
+            activity.onActivityResult(9002, Activity.RESULT_OK, null);
+        }
+        pumpUntil(() -> !engine.uploadErrors.isEmpty());
+        assertEquals(new EngineShadows.UploadError("slot2", "farm", "farm", false, SyncResult.Conflict.ordinal(), session),
+                engine.uploadErrors.get(0));
     }
 
     @Test
     public void dirtyFilesAreCreatedThenUpdated() throws Exception {
         write("slot1", "farm", "first");
+        cloud.update(1); // a frame of one second starts the upload
+        assertEquals(UploadState.Uploading.ordinal(), cloud.getUploadState("slot1", session));
         pumpUntil(() -> uploaded("slot1"));
         List<b_2> entries = remote("slot1");
         assertEquals(1, entries.size());
@@ -287,7 +302,7 @@ public class GoogleCloudDeviceTest {
         cloud.allowMeteredConnection(false);
         write("a", "local a", "a");
         for (int i = 0; i < 20; ++i) {
-            cloud.update(1000);
+            cloud.update(1);
         }
         assertEquals(UploadState.NotUploaded.ordinal(), cloud.getUploadState("a", session));
         cloud.allowMeteredConnection(true);

@@ -186,7 +186,7 @@ public class GoogleCloudDevice {
       return remoteDescription; // Remote data is only returned if there is no local data.
     }
 
-    private UploadState getUploadState2() {
+    private UploadState getUploadState() {
       if (dirty) {
         if (uploadThread == null) {
           return UploadState.NotUploaded;
@@ -271,7 +271,7 @@ public class GoogleCloudDevice {
       }
     }
 
-    private boolean writeLocalData2(String newDescription, byte[] data, int size) {
+    private boolean writeLocalData(String newDescription, byte[] data, int size) {
       // write client provided data to local storage.
       try (FileOutputStream fos = new FileOutputStream(file)) {
         if (data == null) {
@@ -590,9 +590,9 @@ public class GoogleCloudDevice {
       file.uploadCountdown = file.retryDelay;
 
       if (conflict) {
-        ConflictType conflict_type = file.getConflictType();
-        if (conflict_type != ConflictType.None) {
-          device.nativeHandleUploadError(fileName, file.description, file.remoteDescription, conflict_type == ConflictType.Soft, SyncResult.Conflict.ordinal(), session.id);
+        ConflictType conflictType = file.getConflictType();
+        if (conflictType != ConflictType.None) {
+          device.nativeHandleUploadError(fileName, file.description, file.remoteDescription, conflictType == ConflictType.Soft, SyncResult.Conflict.ordinal(), session.id);
         }
       } else if (result == SyncResult.Quota) {
         device.nativeHandleUploadError(fileName, null, null, false, SyncResult.Quota.ordinal(), session.id);
@@ -626,9 +626,9 @@ public class GoogleCloudDevice {
 
     // One queued event is dispatched per call, in queue order, so results from background threads
     // reach the native callbacks on the thread that calls update.
-    DeviceEvent d_event = pollEvent();
-    if (d_event != null) {
-      d_event.dispatch(this);
+    DeviceEvent event = pollEvent();
+    if (event != null) {
+      event.dispatch(this);
     }
 
     if (isCloudAvailable() && isNetworkAllowed()) {
@@ -647,7 +647,6 @@ public class GoogleCloudDevice {
                 file.syncing = true;
 
                 final b3.a_2 client = driveClient;
-                final Session final_session = session;
                 final String name = file.name;
                 final String description = file.description;
                 // The synced etag becomes the If-Match precondition of an update, and the value
@@ -661,7 +660,7 @@ public class GoogleCloudDevice {
                   file.uploadThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                      uploadFile2(client, final_session, name, id, description, content, etag); // store references on upload start rather than end so we can guard against session being deleted.
+                      uploadFile(client, session, name, id, description, content, etag); // store references on upload start rather than end so we can guard against session being deleted.
                     }
                   });
                   file.uploadThread.start();
@@ -751,7 +750,7 @@ public class GoogleCloudDevice {
 
     CloudFile file = session.findFile(name, true); // This will start off as a new file if it doesn't exist, allowing offline creation.
 
-    if (!file.writeLocalData2(description, data, size)) {
+    if (!file.writeLocalData(description, data, size)) {
       // A file that this call created, with nothing local or remote, is dropped again. Existing
       // files keep their state.
       if (!file.stored && !file.hasRemoteInfo) {
@@ -817,13 +816,11 @@ public class GoogleCloudDevice {
     // Download the file if there is no local copy; otherwise read the local copy.
     if (!file.stored && isCloudAvailable() && isNetworkAllowed()) {
       final b3.a_2 client = driveClient;
-      final Session final_session = session;
-      final String final_file_name = name;
-      final String final_file_id = file.remoteId;
+      final String fileId = file.remoteId;
       Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
-          downloadFile(client, final_session, requestId, final_file_name, final_file_id);
+          downloadFile(client, session, requestId, name, fileId);
           synchronized (runningThreads) {
             runningThreads.remove(requestId);
           }
@@ -937,7 +934,7 @@ public class GoogleCloudDevice {
       return UploadState.NotUploaded.ordinal();
     }
 
-    return file.getUploadState2().ordinal();
+    return file.getUploadState().ordinal();
   }
 
   boolean getMetaData(int sessionId, int requestId) {
@@ -953,11 +950,10 @@ public class GoogleCloudDevice {
       enqueueEvent(new MetaDataEvent(driveClient, session, requestId, null, SyncResult.None)); // Send directly and offline
     } else {
       final b3.a_2 client = driveClient;
-      final Session final_session = session;
       Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
-          readRemoteMetadata2(client, final_session, requestId);
+          readRemoteMetadata(client, session, requestId);
           synchronized (runningThreads) {
             runningThreads.remove(requestId);
           }
@@ -1139,21 +1135,21 @@ public class GoogleCloudDevice {
     return true;
   }
 
-  private void readRemoteMetadata2(b3.a_2 client, Session session, int requestId) {
+  private void readRemoteMetadata(b3.a_2 client, Session session, int requestId) {
     SyncResult result = SyncResult.Failed;
 
     // Drive can hold duplicate names. Keep one entry per name and delete the other remote duplicates.
     Collection<b_2> files = null;
     try {
-      String param_fileID = getDriveFolderId(client, session);
-      if (param_fileID != null) {
-        c_2 result2 = client.n().e().J("appDataFolder")
+      String folderId = getDriveFolderId(client, session);
+      if (folderId != null) {
+        c_2 fileList = client.n().e().J("appDataFolder")
             .H("nextPageToken, items(id, title, description, etag)")
-            .I("'" + param_fileID + "' in parents")
+            .I("'" + folderId + "' in parents")
             .k();
 
         Map<String, b_2> collection = new TreeMap<String, b_2>();
-        List<b_2> list = result2.o();
+        List<b_2> list = fileList.o();
         if (list != null) {
           for (b_2 entry : list) {
             String name = entry.v();
@@ -1163,26 +1159,26 @@ public class GoogleCloudDevice {
             }
             // The first entry for a name is kept provisionally, and any later duplicate is decided
             // against it.
-            b_2 old_entry = collection.putIfAbsent(name, entry);
-            if (old_entry != null) { // duplicate
+            b_2 oldEntry = collection.putIfAbsent(name, entry);
+            if (oldEntry != null) { // duplicate
               boolean usePrimary;
 
               // Does one entry have a description and the other not?
               String compareEntryDescription = entry.o() != null ? entry.o() : "";
-              String compareOldDescription = old_entry.o() != null ? old_entry.o() : "";
+              String compareOldDescription = oldEntry.o() != null ? oldEntry.o() : "";
               if (compareOldDescription.isEmpty() != compareEntryDescription.isEmpty()) {
                 // if the current entry is empty and the old isn't, mark current entry for deletion.
                 usePrimary = !compareEntryDescription.isEmpty();
               } else {
                 // otherwise keep the entry with the smaller id
-                usePrimary = old_entry.u().compareTo(entry.u()) >= 0;
+                usePrimary = oldEntry.u().compareTo(entry.u()) >= 0;
               }
 
               // The losing entry is deleted remotely right away. The rule matches the one in
               // uploadFile2, so both pick the same entry.
               if (usePrimary) { // put new, delete old.
                 collection.put(name, entry);
-                client.n().a(old_entry.u()).k();
+                client.n().a(oldEntry.u()).k();
               } else {
                 client.n().a(entry.u()).k();
               }
@@ -1247,7 +1243,7 @@ public class GoogleCloudDevice {
     }
   }
 
-  private void uploadFile2(b3.a_2 client, Session session, String fileName, String fileId, String description, byte[] data, String eTag) {
+  private void uploadFile(b3.a_2 client, Session session, String fileName, String fileId, String description, byte[] data, String eTag) {
     SyncResult result = SyncResult.Failed;
     boolean rescheduleUpload = false; // true backs off the retry delay after the upload
     b_2 uploadedFile = null;
@@ -1256,20 +1252,20 @@ public class GoogleCloudDevice {
 
     // fileId is null exactly when the file had no remote info at upload start.
     if (fileId == null) { // create new
-      String param_folderId = getDriveFolderId(client, session);
+      String folderId = getDriveFolderId(client, session);
 
-      if (param_folderId != null) {
+      if (folderId != null) {
         try
         {
           // Look for existing remote files with this name. Drive can hold duplicate entries.
-          c_2 result2 = client.n().e().J("appDataFolder")
+          c_2 fileList = client.n().e().J("appDataFolder")
               .H("nextPageToken, items(id, title, description, etag)")
-              .I("title='" + fileName + "' and '" + param_folderId + "' in parents")
+              .I("title='" + fileName + "' and '" + folderId + "' in parents")
               .k();
 
           // Pick one entry: prefer entries with a description, otherwise the smallest id.
           b_2 newestEntry = null;
-          List<b_2> list = result2.o();
+          List<b_2> list = fileList.o();
           if (list != null) {
             for (b_2 entry : list) {
               if (entry.v() == null || entry.u() == null) {
@@ -1306,7 +1302,7 @@ public class GoogleCloudDevice {
             result = SyncResult.Failed;
           } else {
             b_2 fileMetadata = new b_2()
-                .z(Collections.singletonList(new c3.d_2().r(param_folderId)))
+                .z(Collections.singletonList(new c3.d_2().r(folderId)))
                 .y("application/octet-stream")
                 .A(fileName)
                 .x(description);

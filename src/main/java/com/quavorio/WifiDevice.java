@@ -29,7 +29,7 @@ public class WifiDevice {
 		getWifiManager();
 
 		// Look for a wired ethernet interface
-		ConnectivityManager cm = (ConnectivityManager)this.context.getBaseContext().getSystemService("connectivity");
+		ConnectivityManager cm = (ConnectivityManager)this.context.getBaseContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
 			ArrayList<NetworkInterface> interfaces = new ArrayList<NetworkInterface>();
 			Enumeration<NetworkInterface> elist = null;

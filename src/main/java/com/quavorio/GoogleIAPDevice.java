@@ -16,8 +16,6 @@ import billing.PurchaseUpdateListener;
 import billing.PurchasesQueryListener;
 import billing.SetupStateListener;
 
-import collect.ReadOnlyList;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -27,6 +25,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.appsflyer.AppsFlyerLib;
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -426,7 +425,7 @@ public class GoogleIAPDevice implements PurchaseUpdateListener, PurchasesQueryLi
         BillingFlowParams.ProductDetailsParams billingFlowParams = BillingFlowParams.ProductDetailsParams.b()
                 .b(productEntry.skuDetails)
                 .a();
-        ReadOnlyList productList = ReadOnlyList.of(billingFlowParams);
+        ImmutableList productList = ImmutableList.of(billingFlowParams);
         BillingFlowParams flowParams = BillingFlowParams.b()
                 .b(productList)
                 .a();

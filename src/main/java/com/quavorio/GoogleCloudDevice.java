@@ -10,15 +10,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.util.Log;
 
-import c3.b_2;
-import c3.c_2;
-
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.ParentReference;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -125,12 +130,12 @@ public class GoogleCloudDevice {
     private ArrayList<CloudFile> files;
     private String name; // session name
     private int id;
-    private File directory;
+    private java.io.File directory;
     private SharedPreferences prefs;
 
     private final ReentrantLock folderLock;
     private String folderId;
-    private b3.a_2 folderClient;
+    private Drive folderClient;
   }
 
   private abstract static class DeviceEvent {
@@ -142,7 +147,7 @@ public class GoogleCloudDevice {
       name = n;
       stored = false;
       description = "";
-      file = new File(session.directory, name);
+      file = new java.io.File(session.directory, name);
       syncedEtag = "";
       hasRemoteInfo = false;
       remoteId = "";
@@ -250,12 +255,12 @@ public class GoogleCloudDevice {
       syncing = false;
     }
 
-    private void updateFromRemote(b_2 drivefile) {
+    private void updateFromRemote(File drivefile) {
       hasRemoteInfo = true;
       // Missing fields become empty strings, so the etag and id comparisons never see null.
-      remoteId = drivefile.u() != null ? drivefile.u() : "";
-      remoteDescription = drivefile.o() != null ? drivefile.o() : "";
-      remoteEtag = drivefile.r() != null ? drivefile.r() : "";
+      remoteId = drivefile.getId() != null ? drivefile.getId() : "";
+      remoteDescription = drivefile.getDescription() != null ? drivefile.getDescription() : "";
+      remoteEtag = drivefile.getEtag() != null ? drivefile.getEtag() : "";
     }
 
     private boolean writeDownloadedStream(String downloadedDescription, ByteArrayOutputStream stream) {
@@ -306,7 +311,7 @@ public class GoogleCloudDevice {
     private String name;
     private boolean stored;
     private String description;
-    private File file;
+    private java.io.File file;
     private String syncedEtag;
     private boolean hasRemoteInfo;
     private String remoteId;
@@ -324,7 +329,7 @@ public class GoogleCloudDevice {
   }
 
   private static class MetaDataEvent extends DeviceEvent {
-    private MetaDataEvent(b3.a_2 c, Session s, int id, Collection<b_2> f, SyncResult r) {
+    private MetaDataEvent(Drive c, Session s, int id, Collection<File> f, SyncResult r) {
       client = c;
       session = s;
       requestId = id;
@@ -360,9 +365,9 @@ public class GoogleCloudDevice {
       }
 
       if (files != null) {
-        for (b_2 file : files) {
-          if (file.v() != null) {
-            CloudFile cloudfile = session.findFile(file.v(), true);
+        for (File file : files) {
+          if (file.getTitle() != null) {
+            CloudFile cloudfile = session.findFile(file.getTitle(), true);
             if (cloudfile.uploadThread == null) {
               cloudfile.updateFromRemote(file);
             }
@@ -396,15 +401,15 @@ public class GoogleCloudDevice {
       device.nativeCallbackGetMetaData(names, descriptions, conflictDescriptions, hasSoftConflicts, result.ordinal(), requestId);
     }
 
-    b3.a_2 client;
+    Drive client;
     Session session;
     int requestId;
     SyncResult result;
-    Collection<b_2> files;
+    Collection<File> files;
   }
 
   private static class ReadFileEvent extends DeviceEvent {
-    private ReadFileEvent(b3.a_2 c, Session s, int id, String n, String d, byte[] b, String p, boolean soft, SyncResult r) {
+    private ReadFileEvent(Drive c, Session s, int id, String n, String d, byte[] b, String p, boolean soft, SyncResult r) {
       client = c;
       session = s;
       requestId = id;
@@ -431,7 +436,7 @@ public class GoogleCloudDevice {
       device.nativeCallbackOnReadFileFinished(fileName, description, contentType, hasConflict, content, result.ordinal(), requestId);
     }
 
-    b3.a_2 client;
+    Drive client;
     Session session;
     int requestId;
     String fileName;
@@ -443,7 +448,7 @@ public class GoogleCloudDevice {
   }
 
   private static class DriveDataEvent extends DeviceEvent {
-    private DriveDataEvent(b3.a_2 c, Session s, int id, String n, b_2 f, ByteArrayOutputStream st) {
+    private DriveDataEvent(Drive c, Session s, int id, String n, File f, ByteArrayOutputStream st) {
       client = c;
       session = s;
       requestId = id;
@@ -471,7 +476,7 @@ public class GoogleCloudDevice {
       // is discarded.
       if (!file.stored) { // no local copy yet
         // write what we got from the cloud into local storage.
-        String description = remoteFile.o() != null ? remoteFile.o() : ""; // allow for empty description
+        String description = remoteFile.getDescription() != null ? remoteFile.getDescription() : ""; // allow for empty description
         if (!file.writeDownloadedStream(description, contentStream)) {
           // reset deletes the partly written file, so the read below fails and reports Failed.
           file.reset();
@@ -502,16 +507,16 @@ public class GoogleCloudDevice {
       device.nativeCallbackOnReadFileFinished(fileName, file.description, conflictDescription, conflict == ConflictType.Soft, content, SyncResult.None.ordinal(), requestId);
     }
 
-    b3.a_2 client;
+    Drive client;
     Session session;
     int requestId;
     String fileName;
-    b_2 remoteFile;
+    File remoteFile;
     ByteArrayOutputStream contentStream;
   }
 
   private static class UploadEvent extends DeviceEvent {
-    private UploadEvent(b3.a_2 c, Session s, String n, String id, String e, b_2 f, SyncResult r, boolean a) {
+    private UploadEvent(Drive c, Session s, String n, String id, String e, File f, SyncResult r, boolean a) {
       client = c;
       session = s;
       fileName = n;
@@ -599,12 +604,12 @@ public class GoogleCloudDevice {
       }
     }
 
-    b3.a_2 client;
+    Drive client;
     Session session;
     String fileName;
     String fileId;
     String etag;
-    b_2 uploadedFile;
+    File uploadedFile;
     SyncResult result;
     boolean retryable;
   }
@@ -646,7 +651,7 @@ public class GoogleCloudDevice {
                 // local write clears it again.
                 file.syncing = true;
 
-                final b3.a_2 client = driveClient;
+                final Drive client = driveClient;
                 final String name = file.name;
                 final String description = file.description;
                 // The synced etag becomes the If-Match precondition of an update, and the value
@@ -815,7 +820,7 @@ public class GoogleCloudDevice {
 
     // Download the file if there is no local copy; otherwise read the local copy.
     if (!file.stored && isCloudAvailable() && isNetworkAllowed()) {
-      final b3.a_2 client = driveClient;
+      final Drive client = driveClient;
       final String fileId = file.remoteId;
       Thread thread = new Thread(new Runnable() {
         @Override
@@ -949,7 +954,7 @@ public class GoogleCloudDevice {
       // reports only local files, with result None.
       enqueueEvent(new MetaDataEvent(driveClient, session, requestId, null, SyncResult.None)); // Send directly and offline
     } else {
-      final b3.a_2 client = driveClient;
+      final Drive client = driveClient;
       Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -1013,10 +1018,10 @@ public class GoogleCloudDevice {
 
   private void startDriveService(String accessToken) {
     try {
-      u2.l_2 initializer = request -> request.f().E("Bearer " + accessToken);
-      driveClient = new b3.a_2.b_2(new v2.e_2(), new y2.a_2(), initializer)
-          .i("Farming Simulator 20")
-          .h();
+      HttpRequestInitializer initializer = request -> request.getHeaders().setAuthorization("Bearer " + accessToken);
+      driveClient = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), initializer)
+          .setApplicationName("Farming Simulator 20")
+          .build();
       // Threads on the old client are interrupted. Their results are dropped anyway by the client
       // check at dispatch.
       synchronized (runningThreads) {
@@ -1066,7 +1071,7 @@ public class GoogleCloudDevice {
   }
 
   // Returns the id of the Drive folder named after the session inside the app data folder, creating the folder if it doesn't exist.
-  private String getDriveFolderId(b3.a_2 client, Session session) {
+  private String getDriveFolderId(Drive client, Session session) {
     // The lock keeps multiple background threads from creating multiple folders with the same name.
 
     String result = null;
@@ -1084,23 +1089,23 @@ public class GoogleCloudDevice {
         if (session.folderId == null || session.folderClient != client) { // driveClient could have changed during api authorization.
           session.folderId = null;
           try {
-            c_2 folderResult = client.n().e().J("appDataFolder")
-                .H("nextPageToken, items(id, title)")
-                .I("mimeType='application/vnd.google-apps.folder' and " +
+            FileList folderResult = client.files().list().setSpaces("appDataFolder")
+                .setFields("nextPageToken, items(id, title)")
+                .setQ("mimeType='application/vnd.google-apps.folder' and " +
                     "title = '" + session.name + "'")
-                .k();
+                .execute();
 
-            List<b_2> list = folderResult.o();
+            List<File> list = folderResult.getItems();
 
             // If several folders share the name, the first match is used.
             if (list != null && list.size() > 0) {
-              session.folderId = list.get(0).u();
+              session.folderId = list.get(0).getId();
             } else {
-              b_2 folder = new b_2()
-                  .z(Collections.singletonList(new c3.d_2().r("appDataFolder")))
-                  .y("application/vnd.google-apps.folder")
-                  .A(session.name);
-              session.folderId = client.n().c(folder).k().u();
+              File folder = new File()
+                  .setParents(Collections.singletonList(new ParentReference().setId("appDataFolder")))
+                  .setMimeType("application/vnd.google-apps.folder")
+                  .setTitle(session.name);
+              session.folderId = client.files().insert(folder).execute().getId();
             }
             // The folder is cached only on success. After an IOException folderId stays null, and
             // the next call queries again.
@@ -1117,11 +1122,11 @@ public class GoogleCloudDevice {
     return result;
   }
 
-  private boolean hasQuota(b3.a_2 client, int requiredBytes) {
+  private boolean hasQuota(Drive client, int requiredBytes) {
     try {
-      c3.a_2 about = client.m().a().H("limit, usage").k();
-      Long totalBytes = about.o();
-      Long usedBytes = about.r();
+      About about = client.about().get().setFields("limit, usage").execute();
+      Long totalBytes = about.getQuotaBytesTotal();
+      Long usedBytes = about.getQuotaBytesUsed();
       if (totalBytes != null && usedBytes != null) {
         // Example: limit 100, usage 95, requiredBytes 10 gives false. Missing values, or a query
         // that fails, count as enough quota, so the upload is reported Failed rather than Quota.
@@ -1135,52 +1140,52 @@ public class GoogleCloudDevice {
     return true;
   }
 
-  private void readRemoteMetadata(b3.a_2 client, Session session, int requestId) {
+  private void readRemoteMetadata(Drive client, Session session, int requestId) {
     SyncResult result = SyncResult.Failed;
 
     // Drive can hold duplicate names. Keep one entry per name and delete the other remote duplicates.
-    Collection<b_2> files = null;
+    Collection<File> files = null;
     try {
       String folderId = getDriveFolderId(client, session);
       if (folderId != null) {
-        c_2 fileList = client.n().e().J("appDataFolder")
-            .H("nextPageToken, items(id, title, description, etag)")
-            .I("'" + folderId + "' in parents")
-            .k();
+        FileList fileList = client.files().list().setSpaces("appDataFolder")
+            .setFields("nextPageToken, items(id, title, description, etag)")
+            .setQ("'" + folderId + "' in parents")
+            .execute();
 
-        Map<String, b_2> collection = new TreeMap<String, b_2>();
-        List<b_2> list = fileList.o();
+        Map<String, File> collection = new TreeMap<String, File>();
+        List<File> list = fileList.getItems();
         if (list != null) {
-          for (b_2 entry : list) {
-            String name = entry.v();
-            if (name == null || entry.u() == null) {
+          for (File entry : list) {
+            String name = entry.getTitle();
+            if (name == null || entry.getId() == null) {
               // skip entries without title or id
               continue;
             }
             // The first entry for a name is kept provisionally, and any later duplicate is decided
             // against it.
-            b_2 oldEntry = collection.putIfAbsent(name, entry);
+            File oldEntry = collection.putIfAbsent(name, entry);
             if (oldEntry != null) { // duplicate
               boolean usePrimary;
 
               // Does one entry have a description and the other not?
-              String compareEntryDescription = entry.o() != null ? entry.o() : "";
-              String compareOldDescription = oldEntry.o() != null ? oldEntry.o() : "";
+              String compareEntryDescription = entry.getDescription() != null ? entry.getDescription() : "";
+              String compareOldDescription = oldEntry.getDescription() != null ? oldEntry.getDescription() : "";
               if (compareOldDescription.isEmpty() != compareEntryDescription.isEmpty()) {
                 // if the current entry is empty and the old isn't, mark current entry for deletion.
                 usePrimary = !compareEntryDescription.isEmpty();
               } else {
                 // otherwise keep the entry with the smaller id
-                usePrimary = oldEntry.u().compareTo(entry.u()) >= 0;
+                usePrimary = oldEntry.getId().compareTo(entry.getId()) >= 0;
               }
 
               // The losing entry is deleted remotely right away. The rule matches the one in
               // uploadFile2, so both pick the same entry.
               if (usePrimary) { // put new, delete old.
                 collection.put(name, entry);
-                client.n().a(oldEntry.u()).k();
+                client.files().delete(oldEntry.getId()).execute();
               } else {
-                client.n().a(entry.u()).k();
+                client.files().delete(entry.getId()).execute();
               }
             }
           }
@@ -1204,14 +1209,14 @@ public class GoogleCloudDevice {
     enqueueEvent(new MetaDataEvent(client, session, requestId, files, result));
   }
 
-  private void downloadFile(b3.a_2 client, Session session, int requestId, String fileName, String fileId) {
-    b_2 file = null;
+  private void downloadFile(Drive client, Session session, int requestId, String fileName, String fileId) {
+    File file = null;
     ByteArrayOutputStream stream = null;
     try {
-      file = client.n().b(fileId).H("id, title, description, etag, fileSize, headRevisionId").k();
+      file = client.files().get(fileId).setFields("id, title, description, etag, fileSize, headRevisionId").execute();
 
-      String linkUrl = file.t();
-      if (file.s() == null || linkUrl == null) {
+      String revisionId = file.getHeadRevisionId();
+      if (file.getFileSize() == null || revisionId == null) {
         Log.e("GoogleCloudDevice", "Failed to download cloud file. No file size or provision provided.");
         enqueueEvent(new ReadFileEvent(client, session, requestId, fileName, null, null, null, false, SyncResult.Failed));
         return;
@@ -1219,9 +1224,9 @@ public class GoogleCloudDevice {
 
       // To minimize system memory fragmentation and duplicates, we're preallocating the exact amount
       // of bytes that we need.
-      int requiredMemory = file.s().intValue();
+      int requiredMemory = file.getFileSize().intValue();
       stream = new ByteArrayOutputStream(requiredMemory);
-      client.n().b(fileId).I(linkUrl).n(stream);
+      client.files().get(fileId).setRevisionId(revisionId).executeMediaAndDownloadTo(stream);
 
       // A download whose size differs from the reported size is rejected rather than stored as a
       // truncated copy.
@@ -1243,12 +1248,12 @@ public class GoogleCloudDevice {
     }
   }
 
-  private void uploadFile(b3.a_2 client, Session session, String fileName, String fileId, String description, byte[] data, String eTag) {
+  private void uploadFile(Drive client, Session session, String fileName, String fileId, String description, byte[] data, String eTag) {
     SyncResult result = SyncResult.Failed;
     boolean rescheduleUpload = false; // true backs off the retry delay after the upload
-    b_2 uploadedFile = null;
+    File uploadedFile = null;
 
-    u2.c_2 contentStream = new u2.c_2("application/octet-stream", data);
+    ByteArrayContent contentStream = new ByteArrayContent("application/octet-stream", data);
 
     // fileId is null exactly when the file had no remote info at upload start.
     if (fileId == null) { // create new
@@ -1258,17 +1263,17 @@ public class GoogleCloudDevice {
         try
         {
           // Look for existing remote files with this name. Drive can hold duplicate entries.
-          c_2 fileList = client.n().e().J("appDataFolder")
-              .H("nextPageToken, items(id, title, description, etag)")
-              .I("title='" + fileName + "' and '" + folderId + "' in parents")
-              .k();
+          FileList fileList = client.files().list().setSpaces("appDataFolder")
+              .setFields("nextPageToken, items(id, title, description, etag)")
+              .setQ("title='" + fileName + "' and '" + folderId + "' in parents")
+              .execute();
 
           // Pick one entry: prefer entries with a description, otherwise the smallest id.
-          b_2 newestEntry = null;
-          List<b_2> list = fileList.o();
+          File newestEntry = null;
+          List<File> list = fileList.getItems();
           if (list != null) {
-            for (b_2 entry : list) {
-              if (entry.v() == null || entry.u() == null) {
+            for (File entry : list) {
+              if (entry.getTitle() == null || entry.getId() == null) {
                 // skip entries without title or id
                 continue;
               }
@@ -1276,14 +1281,14 @@ public class GoogleCloudDevice {
               boolean usePrimary = false;
               if (newestEntry != null) {
                 // Does one entry have a description and the other not?
-                String compareEntryDescription = entry.o() != null ? entry.o() : "";
-                String compareOldDescription = newestEntry.o() != null ? newestEntry.o() : "";
+                String compareEntryDescription = entry.getDescription() != null ? entry.getDescription() : "";
+                String compareOldDescription = newestEntry.getDescription() != null ? newestEntry.getDescription() : "";
                 if (compareOldDescription.isEmpty() != compareEntryDescription.isEmpty()) {
                   // if the current entry is empty and the old isn't, skip the current entry.
                   usePrimary = compareEntryDescription.isEmpty();
                 } else {
                   // compare ids instead
-                  usePrimary = newestEntry.u().compareTo(entry.u()) < 0;
+                  usePrimary = newestEntry.getId().compareTo(entry.getId()) < 0;
                 }
               }
 
@@ -1301,15 +1306,15 @@ public class GoogleCloudDevice {
             // Failed so the dispatch can record it as the file's remote info.
             result = SyncResult.Failed;
           } else {
-            b_2 fileMetadata = new b_2()
-                .z(Collections.singletonList(new c3.d_2().r(folderId)))
-                .y("application/octet-stream")
-                .A(fileName)
-                .x(description);
+            File fileMetadata = new File()
+                .setParents(Collections.singletonList(new ParentReference().setId(folderId)))
+                .setMimeType("application/octet-stream")
+                .setTitle(fileName)
+                .setDescription(description);
 
-            newestEntry = client.n().d(fileMetadata, contentStream)
-                .H("id, title, description, etag")
-                .k();
+            newestEntry = client.files().insert(fileMetadata, contentStream)
+                .setFields("id, title, description, etag")
+                .execute();
             result = SyncResult.None;
           }
           uploadedFile = newestEntry;
@@ -1321,32 +1326,31 @@ public class GoogleCloudDevice {
     } else { // update existing
       uploadedFile = null;
       try {
-        b_2 fileMetadata = new b_2()
-            .A(fileName)
-            .x(description);
-        s2.b_2 request = client.n().f(fileId, fileMetadata, contentStream)
-            .H("id, title, description, etag");
+        File fileMetadata = new File()
+            .setTitle(fileName)
+            .setDescription(description);
+        Drive.Files.Update request = client.files().update(fileId, fileMetadata, contentStream)
+            .setFields("id, title, description, etag");
 
         // Only update if the remote file still has the etag we synced with.
-        request.u().K(eTag);
-        s2.b_2 uploadRequest = request;
-        uploadedFile = (b_2) uploadRequest.k();
+        request.getRequestHeaders().setIfMatch(eTag);
+        uploadedFile = request.execute();
 
         result = SyncResult.None;
 
       } catch (GoogleJsonResponseException e) {
-        if (e.b() == 412) { // The remote file doesn't have the etag we are expecting; it has been changed remotely.
+        if (e.getStatusCode() == 412) { // The remote file doesn't have the etag we are expecting; it has been changed remotely.
           Log.v("GoogleCloudDevice", "uploadFile(): Remote file has been changed during the upload. " + e.getMessage());
 
           try
           {
-            uploadedFile = client.n().b(fileId).H("id, title, description, etag").k();
+            uploadedFile = client.files().get(fileId).setFields("id, title, description, etag").execute();
             result = SyncResult.Conflict;
           } catch (IOException e2) {
             Log.e("GoogleCloudDevice", "uploadFile(): Error while retrieving latest file information after conflict: " + e.getMessage());
           }
 
-        } else if (e.b() == 404) { // The remote file we're trying to update doesn't exist.
+        } else if (e.getStatusCode() == 404) { // The remote file we're trying to update doesn't exist.
           Log.e("GoogleCloudDevice", "uploadFile(): Error while uploading the file. File not found: " + e.getMessage());
           // Not retryable. The dispatch drops the remote info, so the next attempt creates a new
           // file.
@@ -1375,7 +1379,7 @@ public class GoogleCloudDevice {
 
   private static final int REQUEST_AUTHORIZATION = 9002;
 
-  private b3.a_2 driveClient;
+  private Drive driveClient;
   private final GoogleSignInHelper authGate;
   private final Activity activity;
   private int nextSessionId = 0;

@@ -2,7 +2,11 @@ package com.quavorio;
 
 import android.app.Activity;
 
+import drive.DriveStore;
+
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +73,15 @@ public class EngineShadows {
         @Implementation
         protected void nativeCallbackPurchaseComplete(int productId, int outcome) {
             purchases.add(new int[] {productId, outcome});
+        }
+    }
+
+    /** The network, as the Drive client's transport opens it: every connection reaches the Drive server stand-in. */
+    @Implements(className = "com.google.api.client.http.javanet.DefaultConnectionFactory")
+    public static class Network {
+        @Implementation
+        protected HttpURLConnection openConnection(URL url) {
+            return new DriveStore.Connection(url);
         }
     }
 

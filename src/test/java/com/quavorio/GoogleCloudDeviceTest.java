@@ -12,11 +12,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
-import c3.DriveStore;
-import c3.b_2;
-
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.ParentReference;
 import com.quavorio.GoogleCloudDevice.SyncResult;
 import com.quavorio.GoogleCloudDevice.UploadState;
+
+import drive.DriveStore;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -72,12 +73,12 @@ public class GoogleCloudDeviceTest {
     }
 
     private String folderId() throws Exception {
-        return DriveStore.list("mimeType='application/vnd.google-apps.folder' and title='" + sessionName + "'").o().get(0).u();
+        return DriveStore.list("mimeType='application/vnd.google-apps.folder' and title='" + sessionName + "'").getItems().get(0).getId();
     }
 
     /** The remote entries of a name in the session's folder. */
-    private List<b_2> remote(String name) throws Exception {
-        return DriveStore.list("title='" + name + "' and '" + folderId() + "' in parents").o();
+    private List<File> remote(String name) throws Exception {
+        return DriveStore.list("title='" + name + "' and '" + folderId() + "' in parents").getItems();
     }
 
     private EngineShadows.MetaData listing(int requestId) throws Exception {
@@ -167,17 +168,17 @@ public class GoogleCloudDeviceTest {
         cloud.update(1); // a frame of one second starts the upload
         assertEquals(UploadState.Uploading.ordinal(), cloud.getUploadState("slot1", session));
         pumpUntil(() -> uploaded("slot1"));
-        List<b_2> entries = remote("slot1");
+        List<File> entries = remote("slot1");
         assertEquals(1, entries.size());
-        assertEquals("farm", entries.get(0).o());
-        assertArrayEquals(bytes("first"), DriveStore.download(entries.get(0).u(), null));
+        assertEquals("farm", entries.get(0).getDescription());
+        assertArrayEquals(bytes("first"), DriveStore.download(entries.get(0).getId(), null));
 
         write("slot1", "farm 2", "second");
         assertEquals(UploadState.NotUploaded.ordinal(), cloud.getUploadState("slot1", session));
         pumpUntil(() -> uploaded("slot1"));
-        assertEquals(entries.get(0).u(), remote("slot1").get(0).u());
-        assertEquals("farm 2", remote("slot1").get(0).o());
-        assertArrayEquals(bytes("second"), DriveStore.download(entries.get(0).u(), null));
+        assertEquals(entries.get(0).getId(), remote("slot1").get(0).getId());
+        assertEquals("farm 2", remote("slot1").get(0).getDescription());
+        assertArrayEquals(bytes("second"), DriveStore.download(entries.get(0).getId(), null));
         assertTrue(engine.uploadErrors.isEmpty());
     }
 
@@ -185,20 +186,20 @@ public class GoogleCloudDeviceTest {
     public void updateRefusedByAnotherClientsChangeIsAHardConflict() throws Exception {
         write("slot1", "farm", "first");
         pumpUntil(() -> uploaded("slot1"));
-        DriveStore.update(remote("slot1").get(0).u(), new b_2().x("other device"), bytes("theirs"), null);
+        DriveStore.update(remote("slot1").get(0).getId(), new File().setDescription("other device"), bytes("theirs"), null);
 
         write("slot1", "farm 2", "mine");
         pumpUntil(() -> !engine.uploadErrors.isEmpty());
         assertEquals(new EngineShadows.UploadError("slot1", "farm 2", "other device", false, SyncResult.Conflict.ordinal(), session),
                 engine.uploadErrors.get(0));
-        assertArrayEquals(bytes("theirs"), DriveStore.download(remote("slot1").get(0).u(), null));
+        assertArrayEquals(bytes("theirs"), DriveStore.download(remote("slot1").get(0).getId(), null));
     }
 
     @Test
     public void updatePastTheQuotaReportsQuota() throws Exception {
         write("slot1", "farm", "small");
         pumpUntil(() -> uploaded("slot1"));
-        System.setProperty("drive.quota.bytes", Long.toString(DriveStore.about().r() + 1));
+        System.setProperty("drive.quota.bytes", Long.toString(DriveStore.about().getQuotaBytesUsed() + 1));
         try {
             write("slot1", "farm", "much larger than before");
             pumpUntil(() -> !engine.uploadErrors.isEmpty());
@@ -215,10 +216,10 @@ public class GoogleCloudDeviceTest {
         write("a", "local a", "a");
         write("b", "local b", "b");
         pumpUntil(() -> uploaded("a") && uploaded("b"));
-        DriveStore.update(remote("a").get(0).u(), new b_2().x("remote a"), bytes("a2"), null);
-        String keptB = remote("b").get(0).u();
-        DriveStore.insert(new b_2().A("b").x("copy of b").z(List.of(new c3.d_2().r(folderId()))), bytes("b2"));
-        DriveStore.insert(new b_2().A("c").x("remote c").z(List.of(new c3.d_2().r(folderId()))), bytes("c"));
+        DriveStore.update(remote("a").get(0).getId(), new File().setDescription("remote a"), bytes("a2"), null);
+        String keptB = remote("b").get(0).getId();
+        DriveStore.insert(new File().setTitle("b").setDescription("copy of b").setParents(List.of(new ParentReference().setId(folderId()))), bytes("b2"));
+        DriveStore.insert(new File().setTitle("c").setDescription("remote c").setParents(List.of(new ParentReference().setId(folderId()))), bytes("c"));
 
         EngineShadows.MetaData listing = listing(4);
         assertEquals(SyncResult.None.ordinal(), listing.status());
@@ -227,14 +228,14 @@ public class GoogleCloudDeviceTest {
         assertArrayEquals(new String[] {"remote a", null, null}, listing.conflictDescriptions());
         assertArrayEquals(new boolean[] {true, false, false}, listing.softConflicts());
         assertEquals(1, remote("b").size());
-        assertEquals(keptB, remote("b").get(0).u());
+        assertEquals(keptB, remote("b").get(0).getId());
     }
 
     @Test
     public void listingOfflineReportsLocalFiles() throws Exception {
         write("a", "local a", "a");
         pumpUntil(() -> uploaded("a"));
-        DriveStore.insert(new b_2().A("c").z(List.of(new c3.d_2().r(folderId()))), bytes("c"));
+        DriveStore.insert(new File().setTitle("c").setParents(List.of(new ParentReference().setId(folderId()))), bytes("c"));
         cloud.allowMeteredConnection(false);
 
         EngineShadows.MetaData listing = listing(5);
@@ -247,7 +248,7 @@ public class GoogleCloudDeviceTest {
     public void readOfARemoteOnlyFileDownloadsAndStoresIt() throws Exception {
         write("a", "local a", "a");
         pumpUntil(() -> uploaded("a"));
-        DriveStore.insert(new b_2().A("c").x("remote c").z(List.of(new c3.d_2().r(folderId()))), bytes("remote data"));
+        DriveStore.insert(new File().setTitle("c").setDescription("remote c").setParents(List.of(new ParentReference().setId(folderId()))), bytes("remote data"));
         listing(1);
 
         EngineShadows.ReadFile read = read("c", 2);
@@ -270,13 +271,13 @@ public class GoogleCloudDeviceTest {
         cloud.resolveFileWithRemote("a", session, status);
         assertEquals(SyncResult.Failed.ordinal(), status[0]);
 
-        DriveStore.update(remote("a").get(0).u(), new b_2().x("remote a"), bytes("theirs a"), null);
-        DriveStore.update(remote("b").get(0).u(), new b_2().x("remote b"), bytes("theirs b"), null);
+        DriveStore.update(remote("a").get(0).getId(), new File().setDescription("remote a"), bytes("theirs a"), null);
+        DriveStore.update(remote("b").get(0).getId(), new File().setDescription("remote b"), bytes("theirs b"), null);
         listing(1);
 
         assertEquals(SyncResult.None.ordinal(), cloud.resolveFileWithLocal("a", session));
         pumpUntil(() -> uploaded("a"));
-        assertArrayEquals(bytes("mine a"), DriveStore.download(remote("a").get(0).u(), null));
+        assertArrayEquals(bytes("mine a"), DriveStore.download(remote("a").get(0).getId(), null));
 
         assertEquals("remote b", cloud.resolveFileWithRemote("b", session, status));
         assertEquals(SyncResult.None.ordinal(), status[0]);

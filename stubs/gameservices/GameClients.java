@@ -6,6 +6,9 @@ package gameservices;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 public final class GameClients {
     /** The stand-in's player account id. */
     public static final String ACCOUNT_ID = "stand-in-player";
@@ -23,7 +26,8 @@ public final class GameClients {
     public static final class ProfileClient {
         /** Fails while nobody is signed in. */
         public Task<Player> loadCurrentProfile() {
-            return new Task<>(signedIn ? new Player(ACCOUNT_ID) : null);
+            return signedIn ? Tasks.forResult(new Player(ACCOUNT_ID))
+                    : Tasks.forException(new IllegalStateException("Nobody is signed in"));
         }
     }
 

@@ -4,12 +4,15 @@
  */
 package gameservices;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 public final class SignInClient {
     SignInClient() {
     }
 
     public Task<AuthenticationResult> checkAuthentication() {
-        return new Task<>(new AuthenticationResult(GameClients.signedIn));
+        return Tasks.forResult(new AuthenticationResult(GameClients.signedIn));
     }
 
     public Task<AuthenticationResult> signIn() {

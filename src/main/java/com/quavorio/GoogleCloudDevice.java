@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.ByteArrayContent;
@@ -987,16 +988,16 @@ public class GoogleCloudDevice {
 
   private void requestAuthorization() {
     // Request an OAuth 2.0 token for the Drive app data scope.
-    AuthorizationRequest authRequest = AuthorizationRequest.p0().h(
+    AuthorizationRequest authRequest = AuthorizationRequest.builder().setRequestedScopes(
         Collections.singletonList(new Scope("https://www.googleapis.com/auth/drive.appdata")))
-        .b();
+        .build();
 
-    z0.c_2.a(activity).a(authRequest)
-        .f(authResult -> {
-          if (authResult.u0()) {
+    Identity.getAuthorizationClient(activity).authorize(authRequest)
+        .addOnSuccessListener(authResult -> {
+          if (authResult.hasResolution()) {
             try {
               // generate pending intent for authorization.
-              PendingIntent pendingIntent = authResult.r0();
+              PendingIntent pendingIntent = authResult.getPendingIntent();
               if (pendingIntent == null)
               {
                 Log.e("GoogleCloudDevice", "Failed to authorize. pendingIntent is null.");
@@ -1009,11 +1010,11 @@ public class GoogleCloudDevice {
                 }
               } else {
                 synchronized (this) {
-                  startDriveService(authResult.p0());
+                  startDriveService(authResult.getAccessToken());
                 }
               }
             })
-        .d(e -> Log.e("GoogleCloudDevice", "Failed to authorize", e));
+        .addOnFailureListener(e -> Log.e("GoogleCloudDevice", "Failed to authorize", e));
   }
 
   private void startDriveService(String accessToken) {

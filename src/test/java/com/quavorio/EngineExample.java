@@ -35,6 +35,7 @@ public class EngineExample {
         System.out.println("start: silent sign-in, signed in " + activity.signInHelper.isSignedIn()
                 + ", profile sync callbacks " + main.profileSyncs);
         activity.signInHelper.requestUserSignIn();
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("interactive sign-in: signed in " + activity.signInHelper.isSignedIn() + " as "
                 + activity.signInHelper.getAccountId() + ", profile sync callbacks " + main.profileSyncs);
 

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +44,12 @@ public class GoogleCloudDeviceTest {
     public void signInWithASession() throws Exception {
         activity = EngineShadows.start();
         activity.signInHelper.requestUserSignIn();
+        ShadowLooper.idleMainLooper();
         cloud = activity.cloudDevice;
         engine = shadow(cloud);
         cloud.allowMeteredConnection(true);
         cloud.update(0);
+        ShadowLooper.idleMainLooper(); // the authorization's listener
         sessionName = "session" + ++sessions;
         session = cloud.createSession(sessionName);
     }
@@ -62,6 +65,7 @@ public class GoogleCloudDeviceTest {
 
     private void pumpUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); ++i) {
+            ShadowLooper.idleMainLooper();
             cloud.update(1);
             Thread.sleep(5);
         }
@@ -144,6 +148,7 @@ public class GoogleCloudDeviceTest {
         int before = engine.metaData.size();
         cloud.getMetaData(session, 3);
         activity.onActivityResult(9002, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
         pumpUntil(() -> engine.metaData.size() > before);
         assertEquals(SyncResult.Failed.ordinal(), engine.metaData.get(before).status());
         assertTrue(cloud.isCloudAvailable());
@@ -156,6 +161,7 @@ public class GoogleCloudDeviceTest {
             cloud.update(1);
             assertEquals(UploadState.Uploading.ordinal(), cloud.getUploadState("slot2", session));
             activity.onActivityResult(9002, Activity.RESULT_OK, null);
+            ShadowLooper.idleMainLooper();
         }
         pumpUntil(() -> !engine.uploadErrors.isEmpty());
         assertEquals(new EngineShadows.UploadError("slot2", "farm", "farm", false, SyncResult.Conflict.ordinal(), session),

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -44,11 +45,13 @@ public class MainActivityTest {
         MainActivity activity = EngineShadows.start();
         EngineShadows.Main engine = shadow(activity);
         activity.signInHelper.requestUserSignIn();
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.signInHelper.isSignedIn());
         assertEquals(gameservices.GameClients.ACCOUNT_ID, activity.signInHelper.getAccountId());
         assertEquals(2, engine.profileSyncs);
 
         activity.signInHelper.trySilentSignIn();
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.signInHelper.isSignedIn());
         assertEquals(3, engine.profileSyncs);
     }

@@ -13,18 +13,18 @@ public final class AuthorizationRequest {
     }
 
     /** A new builder. */
-    public static Builder p0() {
+    public static Builder builder() {
         return new Builder();
     }
 
     public static final class Builder {
         /** Sets the requested scopes. */
-        public Builder h(List<Scope> scopes) {
+        public Builder setRequestedScopes(List<Scope> scopes) {
             return this;
         }
 
         /** Builds the request. */
-        public AuthorizationRequest b() {
+        public AuthorizationRequest build() {
             return new AuthorizationRequest();
         }
     }

@@ -14,17 +14,17 @@ public final class AuthorizationResult {
     }
 
     /** Whether the user must give consent first. */
-    public boolean u0() {
+    public boolean hasResolution() {
         return false;
     }
 
-    /** The consent screen to start, when u0() is true. */
-    public PendingIntent r0() {
+    /** The consent screen to start, when hasResolution() is true. */
+    public PendingIntent getPendingIntent() {
         return null;
     }
 
     /** The OAuth access token. */
-    public String p0() {
+    public String getAccessToken() {
         return accessToken;
     }
 }

@@ -416,7 +416,7 @@ public class GoogleCloudDevice {
       requestId = id;
       fileName = n;
       description = d;
-      contentType = p;
+      conflictDescription = p;
       hasConflict = soft;
       content = b;
       result = r;
@@ -434,7 +434,7 @@ public class GoogleCloudDevice {
         device.nativeCallbackOnReadFileFinished(fileName, null, null, false, null, SyncResult.Failed.ordinal(), requestId);
         return;
       }
-      device.nativeCallbackOnReadFileFinished(fileName, description, contentType, hasConflict, content, result.ordinal(), requestId);
+      device.nativeCallbackOnReadFileFinished(fileName, description, conflictDescription, hasConflict, content, result.ordinal(), requestId);
     }
 
     Drive client;
@@ -442,7 +442,7 @@ public class GoogleCloudDevice {
     int requestId;
     String fileName;
     String description;
-    String contentType;
+    String conflictDescription;
     boolean hasConflict;
     byte[] content;
     SyncResult result;

@@ -176,8 +176,7 @@ public final class DriveStore {
                         : update(upload.fileId(), upload.metadata(), body, upload.ifMatch()));
             } else if (path.group(1) != null) {
                 String started = Long.toString(++lastUpload);
-                uploads.put(started, new Upload(id, JSON.fromInputStream(new ByteArrayInputStream(body),
-                        StandardCharsets.UTF_8, File.class), ifMatch));
+                uploads.put(started, new Upload(id, metadata(body), ifMatch));
                 request.set("upload_id", started);
                 return new Reply(200, Map.of("Location", List.of(request.build())), new byte[0]);
             } else if (path.group(2).equals("about")) {
@@ -186,8 +185,7 @@ public final class DriveStore {
                 delete(id);
                 return new Reply(204, Map.of(), new byte[0]);
             } else if (method.equals("POST")) {
-                return json(insert(JSON.fromInputStream(new ByteArrayInputStream(body),
-                        StandardCharsets.UTF_8, File.class), null));
+                return json(insert(metadata(body), null));
             } else if (id == null) {
                 return json(list(String.valueOf(request.getFirst("q"))));
             } else if ("media".equals(request.getFirst("alt"))) {
@@ -202,6 +200,11 @@ public final class DriveStore {
             return new Reply(refusal.status, Map.of("Content-Type", List.of("application/json; charset=UTF-8")),
                     error.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The file metadata that a request sends as JSON. */
+    private static File metadata(byte[] body) throws IOException {
+        return JSON.fromInputStream(new ByteArrayInputStream(body), StandardCharsets.UTF_8, File.class);
     }
 
     private static Reply json(Object resource) throws IOException {
